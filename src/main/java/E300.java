@@ -131,6 +131,7 @@ public class E300 extends MIDlet implements CommandListener, ItemStateListener {
         if (!loadDatabase()) {
             destroyApp(false);
             notifyDestroyed();
+            return;
         }
         // Runs after splashImage is loaded, because the main form reuses that image.
         buildUi();
