@@ -103,8 +103,7 @@ public class E300 extends MIDlet implements CommandListener, ItemStateListener {
             if (records[currentIndex][2].length() == 0) {
                 infoItem.setText("No info to be dangerous.");
             } else {
-                String describes = describeCodes(records[currentIndex][2]);
-                infoItem.setText(describes);
+                infoItem.setText(describeCodes(records[currentIndex][2]));
             }
             remarksItem.setLabel("- Remarks : ");
 
@@ -258,11 +257,10 @@ public class E300 extends MIDlet implements CommandListener, ItemStateListener {
      */
     private void parseDatabase(InputStream inputStream) {
 
-    InputStream is = inputStream;
     int column = 0, row = 0;
     try {
         while (true) {
-            int c = is.read();
+            int c = inputStream.read();
             if (c == -1) {
                 break;
             }
